@@ -195,19 +195,28 @@ public class DataLogUtil {
             try {
                 Method getId = newModel.getClass().getMethod(methodName);
                 Object id = getId.invoke(newModel);
-                // Only keys present on both sides produce results; a new element whose key is
-                // absent from the old list adds nothing here.
+                // 旧数据中有相同主键的按编辑比较，没有的是新增的数据
                 if (tempObj.containsKey(id)) {
                     List<CompareChangeResult> updateDataResult = updateData(tempObj.get(id), newModel);
                     if (updateDataResult != null) {
                         results.addAll(updateDataResult);
                     }
+                } else {
+                    results.addAll(addData(newModel));
                 }
                 // Removing the key means a second new element with the same key finds no match and
-                // is skipped.
+                // is reported as added.
                 tempObj.remove(id);
             } catch (Exception e) {
                 throw new RuntimeException(I18nUtil.getMessage("com.lc.ibps.util.OperationLogUtil.checkThePrimaryKey"));
+            }
+        });
+
+        // 剩下的旧数据没有被新数据匹配到，是删除的数据
+        tempObj.values().forEach(oldModel -> {
+            List<CompareChangeResult> deleteDataResult = deleteData(oldModel);
+            if (deleteDataResult != null) {
+                results.addAll(deleteDataResult);
             }
         });
 
@@ -469,9 +478,8 @@ public class DataLogUtil {
         if (Character.isUpperCase(charStr[0])) {
             return String.valueOf(charStr);
         }
-        // Subtracting 32 only turns ASCII a-z into A-Z; a leading digit, underscore or non-ASCII
-        // letter is changed into some other character. Example: "id" becomes "Id".
-        charStr[0] -= 32;
+        // Example: "id" becomes "Id"; a leading digit or underscore stays as it is.
+        charStr[0] = Character.toUpperCase(charStr[0]);
         return String.valueOf(charStr);
     }
 
