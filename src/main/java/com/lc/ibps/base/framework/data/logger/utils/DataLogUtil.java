@@ -429,9 +429,11 @@ public class DataLogUtil {
      * @throws NoSuchFieldException
      */
     public static String getFieldChinese(Class<?> clazz, String name) throws NoSuchFieldException {
-        // getField returns null for an unknown name, so setAccessible throws NullPointerException;
-        // the declared NoSuchFieldException is never thrown.
+        // 没有同名字段的属性（如派生的get方法）按没有中文注解处理
         Field field = getField(clazz, name);
+        if (field == null) {
+            return "-1";
+        }
         field.setAccessible(true);
 
         // ApiModelProperty takes precedence over FieldChinese when a field has both.
@@ -510,9 +512,11 @@ public class DataLogUtil {
      * @throws NoSuchFieldException
      */
     private static Boolean isIgnoreFiled(Object oldObject, String name) throws NoSuchFieldException {
-        // An unknown property name makes field null and the next line throws; only a property
-        // backed by a field of the same name can be compared.
+        // 没有同名字段的属性（如派生的get方法）无法带注解，照常参与比较
         Field field = getField(oldObject.getClass(), name);
+        if (field == null) {
+            return false;
+        }
         field.setAccessible(true);
         if (field.isAnnotationPresent(IgnoreField.class)) {
             return true;

@@ -54,6 +54,8 @@ public class DataLogUtilTest {
         public String getMemo() { return memo; }
         public Date getCreateTime() { return createTime; }
         public List<Line> getLines() { return lines; }
+        // 没有同名字段的派生属性
+        public String getNumber() { return "NO." + id; }
     }
 
     @ChildTabName("订单明细")
@@ -113,6 +115,7 @@ public class DataLogUtilTest {
                 "新增|O2|amount|数量|null|3|null|null",
                 "编辑|O2|id|-1|O1|O2|null|null",
                 "编辑|O2|name|订单名称|笔|铅笔|null|null",
+                "编辑|O2|number|-1|NO.O1|NO.O2|null|null",
                 "编辑|O2|remark|-1|a|b|null|null"),
                 describe(DataLogUtil.compareEntity("id", oldOrder, newOrder, false)));
     }
