@@ -113,8 +113,9 @@ public class DataLogUtil {
                 // 新值
                 Object newValue = readMethod.invoke(newObject);
 
-                // 两边都是非空列表时按附件数据逐条比较
-                if (isCompareAttachment && (oldValue instanceof List || newValue instanceof List) && CollectionUtils.isNotEmpty((List<?>) oldValue) && CollectionUtils.isNotEmpty((List<?>) newValue)) {
+                // 两边都是非空列表且元素带@AttachmentModelId时按附件数据逐条比较，否则按整体值比较
+                if (isCompareAttachment && (oldValue instanceof List || newValue instanceof List) && CollectionUtils.isNotEmpty((List<?>) oldValue) && CollectionUtils.isNotEmpty((List<?>) newValue)
+                        && getAttachModelId(((List<?>) oldValue).get(0).getClass()) != null) {
 
                     List<CompareChangeResult> compareRes = compareModel(oldObject, name, (List<?>) oldValue, (List<?>) newValue);
 

@@ -36,6 +36,7 @@ public class DataLogUtilTest {
         private String memo;
         private Date createTime;
         private List<Line> lines;
+        private List<String> tags;
 
         Order(String id, String name, Integer amount, String remark, String memo, Date createTime, List<Line> lines) {
             this.id = id;
@@ -54,6 +55,7 @@ public class DataLogUtilTest {
         public String getMemo() { return memo; }
         public Date getCreateTime() { return createTime; }
         public List<Line> getLines() { return lines; }
+        public List<String> getTags() { return tags; }
         // 没有同名字段的派生属性
         public String getNumber() { return "NO." + id; }
     }
@@ -124,11 +126,15 @@ public class DataLogUtilTest {
     public void compareEntityComparesChildRowsByKey() {
         Order oldOrder = new Order("O1", "笔", 1, null, null, null, lines(new Line("L1", "pen"), new Line("L2", "ink")));
         Order newOrder = new Order("O1", "笔", 1, null, null, null, lines(new Line("L1", "pencil"), new Line("L3", null)));
+        // 元素没有@AttachmentModelId的列表按整体值比较
+        oldOrder.tags = new ArrayList<>(Arrays.asList("a", "b"));
+        newOrder.tags = new ArrayList<>(Arrays.asList("a", "c"));
 
         assertEquals(Arrays.asList(
                 "删除|L2|null|null|null|null|null|null",
                 "新增|null|null|null|null|null|{\"lineId\":\"L3\",\"item\":\"\"}|null",
-                "编辑|L1|item|品名|pen|pencil|null|订单明细"),
+                "编辑|L1|item|品名|pen|pencil|null|订单明细",
+                "编辑|O1|tags|-1|[a, b]|[a, c]|null|null"),
                 describe(DataLogUtil.compareEntity("id", oldOrder, newOrder, true)));
     }
 
