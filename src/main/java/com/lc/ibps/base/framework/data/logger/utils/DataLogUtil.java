@@ -493,8 +493,8 @@ public class DataLogUtil {
             // This sets the null serializer on the provider of the mapper JacksonUtil returns; if
             // that mapper is shared, other users of it also write nulls as "".
             objectMapper.getSerializerProvider().setNullValueSerializer(new JsonSerializer<Object>() {
-                public void serialize(Object paramT, JsonGenerator paramJsonGenerator, SerializerProvider paramSerializerProvider) throws IOException {
-                    paramJsonGenerator.writeString("");
+                public void serialize(Object value, JsonGenerator jsonGenerator, SerializerProvider serializerProvider) throws IOException {
+                    jsonGenerator.writeString("");
                 }
             });
             return objectMapper.writeValueAsString(target);
