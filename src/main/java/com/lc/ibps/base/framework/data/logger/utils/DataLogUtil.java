@@ -101,7 +101,7 @@ public class DataLogUtil {
                 // 属性的名字
                 String name = pd.getName();
                 // 判断是否是被忽略的字段
-                if (isIgnoreFiled(oldObject, name)) {
+                if (isIgnoreField(oldObject, name)) {
                     continue;
                 }
 
@@ -288,7 +288,7 @@ public class DataLogUtil {
      * If changeField exists nowhere in the hierarchy, declaredField stays null and the annotation
      * check throws NullPointerException.
      */
-    private static <T> String getFiledGetMethod(T attachmentModel, String changeField) {
+    private static <T> String getFieldGetMethod(T attachmentModel, String changeField) {
         String method = null;
         Field declaredField = null;
         Class<?> clazz = attachmentModel.getClass();
@@ -512,7 +512,7 @@ public class DataLogUtil {
      * @return
      * @throws NoSuchFieldException
      */
-    private static Boolean isIgnoreFiled(Object oldObject, String name) throws NoSuchFieldException {
+    private static Boolean isIgnoreField(Object oldObject, String name) throws NoSuchFieldException {
         // 没有同名字段的属性（如派生的get方法）无法带注解，照常参与比较
         Field field = getField(oldObject.getClass(), name);
         if (field == null) {
