@@ -79,7 +79,7 @@ public class DataLogUtil {
      */
     public static List<CompareChangeResult> compareEntity(String unique, Object oldObject, Object newObject, Boolean isCompareAttachment) {
         List<CompareChangeResult> results = new ArrayList<>();
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         try {
             // Both objects must be the exact same runtime class; a subclass on one side is
             // refused. A null on either side throws NullPointerException here, which is wrapped as
@@ -128,10 +128,10 @@ public class DataLogUtil {
                     // Dates are cut to yyyy-MM-dd before comparing, so two timestamps on the same
                     // day count as unchanged.
                     if (oldValue instanceof Date) {
-                        oldValue = sdf1.format(((Date) oldValue).getTime());
+                        oldValue = dateFormat.format(((Date) oldValue).getTime());
                     }
                     if (newValue instanceof Date) {
-                        newValue = sdf1.format(((Date) newValue).getTime());
+                        newValue = dateFormat.format(((Date) newValue).getTime());
                     }
                     if (oldValue == null && newValue == null) {
                         continue;
@@ -181,11 +181,11 @@ public class DataLogUtil {
         List<CompareChangeResult> results = new ArrayList<CompareChangeResult>();
         // Maps each old element by its key. A repeated key keeps only the last old element, so
         // earlier duplicates are never compared.
-        Map<Object, Object> tempObj = new HashMap<>();
+        Map<Object, Object> oldModelMap = new HashMap<>();
         oldModels.forEach(oldModel -> {
             try {
                 Method getId = oldModel.getClass().getMethod(methodName);
-                tempObj.put(getId.invoke(oldModel), oldModel);
+                oldModelMap.put(getId.invoke(oldModel), oldModel);
             } catch (Exception e) {
                 throw new RuntimeException(I18nUtil.getMessage("com.lc.ibps.util.OperationLogUtil.checkThePrimaryKey"));
             }
@@ -197,8 +197,8 @@ public class DataLogUtil {
                 Method getId = newModel.getClass().getMethod(methodName);
                 Object id = getId.invoke(newModel);
                 // 旧数据中有相同主键的按编辑比较，没有的是新增的数据
-                if (tempObj.containsKey(id)) {
-                    List<CompareChangeResult> updateDataResult = updateData(tempObj.get(id), newModel);
+                if (oldModelMap.containsKey(id)) {
+                    List<CompareChangeResult> updateDataResult = updateData(oldModelMap.get(id), newModel);
                     if (updateDataResult != null) {
                         results.addAll(updateDataResult);
                     }
@@ -207,14 +207,14 @@ public class DataLogUtil {
                 }
                 // Removing the key means a second new element with the same key finds no match and
                 // is reported as added.
-                tempObj.remove(id);
+                oldModelMap.remove(id);
             } catch (Exception e) {
                 throw new RuntimeException(I18nUtil.getMessage("com.lc.ibps.util.OperationLogUtil.checkThePrimaryKey"));
             }
         });
 
         // 剩下的旧数据没有被新数据匹配到，是删除的数据
-        tempObj.values().forEach(oldModel -> {
+        oldModelMap.values().forEach(oldModel -> {
             List<CompareChangeResult> deleteDataResult = deleteData(oldModel);
             if (deleteDataResult != null) {
                 results.addAll(deleteDataResult);
