@@ -164,9 +164,7 @@ public class DataLogUtil {
      * 比较附件数据
      */
     public static <T> List<CompareChangeResult> compareModel(T modelObject, String changeField, List<?> oldModels, List<?> newModels) {
-        List<CompareChangeResult> results = commonCompare(oldModels, newModels);
-
-        return results;
+        return commonCompare(oldModels, newModels);
     }
 
 
@@ -226,9 +224,7 @@ public class DataLogUtil {
 
     public static List<CompareChangeResult> compareModel(List<?> oldModels, List<?> newModels) {
 
-        List<CompareChangeResult> results = commonCompare(oldModels, newModels);
-
-        return results;
+        return commonCompare(oldModels, newModels);
     }
 
 
@@ -289,7 +285,6 @@ public class DataLogUtil {
      * check throws NullPointerException.
      */
     private static <T> String getFieldGetMethod(T attachmentModel, String changeField) {
-        String method = null;
         Field declaredField = null;
         Class<?> clazz = attachmentModel.getClass();
         // 获取当前attachment的属性
@@ -313,8 +308,7 @@ public class DataLogUtil {
         }
 
         // With no @ModelId the result is "getnull".
-        method = "get" + firstWordsToUpperCase(id);
-        return method;
+        return "get" + firstWordsToUpperCase(id);
     }
 
 
@@ -323,11 +317,10 @@ public class DataLogUtil {
      */
     public static <T> List<CompareChangeResult> updateData(T oldModel, T newModel) {
 
-        List<CompareChangeResult> results = new ArrayList<>();
         // A model without @AttachmentModelId gives a null unique name, so compareEntity looks for
         // "getnull" and fails with the checkTheFieldsAndReenter message.
         String attachModelId = getAttachModelId(oldModel.getClass());
-        results = compareEntity(attachModelId, oldModel, newModel, true);
+        List<CompareChangeResult> results = compareEntity(attachModelId, oldModel, newModel, true);
 
 
         // Types are recomputed from the values: null old means "新增", null new with a set old means
